@@ -1011,7 +1011,7 @@ public class MainActivity extends AppCompatActivity {
         ArrayAdapter<String> comboAdapterteme = new ArrayAdapter<String>(MainActivity.this, android.R.layout.simple_spinner_item, aspectoui);
         comboAdapterteme.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinnerteme.setAdapter(comboAdapterteme);
-        spinnerteme.setSelection(prefs.getInt("opt_tema",0));
+        spinnerteme.setSelection(prefs.getInt("opt_tema",2));
         //combobox fx
         Spinner spinnerfx = inputTextView.findViewById(R.id.spinner_fx);
         ArrayAdapter<String> comboAdapterfx = new ArrayAdapter<>(MainActivity.this, android.R.layout.simple_spinner_item, fxtick);
@@ -1136,7 +1136,7 @@ public class MainActivity extends AppCompatActivity {
         if (!bkfolder.exists()) {createdir = bkfolder.mkdir();}
         final String bkFileName = bkfolder.toString() + "/FullBackup.chb";
         // Path of the XML file behind getSharedPreferences("general").
-        File data = new File("/data/data/" + getPackageName() + "/shared_prefs/general.xml");
+        File data = new File(getApplicationInfo().dataDir + "/shared_prefs/general.xml");
         String currenttoDBPath = data.toString();
         try {
             File currentDB = new File(currenttoDBPath);
