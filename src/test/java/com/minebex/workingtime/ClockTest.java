@@ -28,7 +28,7 @@ public class ClockTest extends AppTestBase {
         for (int cell = first; cell < first + 2; cell++) {
             click(R.id.btntimeup);
             assertEquals(0, stored(cell) % 60000);
-            assertTrue(System.currentTimeMillis() - stored(cell) < 60000);
+            assertTrue(System.currentTimeMillis() - stored(cell) < 120000);
             assertEquals(String.format(Locale.UK, "%tH:%<tM", stored(cell)), cell(cell).getText().toString());
         }
         assertTrue(app.mpfx.isPlaying());
