@@ -74,6 +74,7 @@ public class MainActivity extends AppCompatActivity {
     String msgmanualbkfail, msgmanualbkok, monthtoshow, timeString, timeStringSec, cellnumber, cellnumberedit, monthreport;
     Boolean cellready, currweekshow, starting;
     Runnable updater;
+    final Handler clockhandler = new Handler();
     MediaPlayer mpfx;
     /**
      * Millisecond times to store: paguardar from the clock, paguardaredit from the picker. totalw
@@ -348,6 +349,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // Created here; updateoptions replaces it with the chosen sound.
+        if (mpfx != null) {mpfx.release();}
         mpfx = MediaPlayer.create(this, R.raw.beep);
         mpfx.setVolume(.3f, .3f);
 
@@ -405,6 +407,7 @@ public class MainActivity extends AppCompatActivity {
         int optionfx = prefs.getInt("opt_fx",0);
         // Option 2 keeps a player but mutes it, so timetotick can call start() without checking
         // the option.
+        if (mpfx != null) {mpfx.release();}
         if (optionfx == 0){mpfx=MediaPlayer.create(this, R.raw.ticking); mpfx.setVolume(.3f, .3f);}
         if (optionfx == 1){mpfx=MediaPlayer.create(this, R.raw.beep); mpfx.setVolume(.3f, .3f);}
         if (optionfx == 2){mpfx=MediaPlayer.create(this, R.raw.beep); mpfx.setVolume(0f,0f);}
@@ -494,7 +497,9 @@ public class MainActivity extends AppCompatActivity {
      * post keeps it running.
      */
     private void startclock() {
-        final Handler handler = new Handler();
+        // Stops the loop of an earlier call, so only one runs.
+        if (updater != null) {clockhandler.removeCallbacks(updater);}
+        final Handler handler = clockhandler;
         final SimpleDateFormat dateformat24h = new SimpleDateFormat("HH:mm", Locale.getDefault());
         final SimpleDateFormat dateformatsec = new SimpleDateFormat("ss", Locale.getDefault());
         handler.post(updater = () -> {
@@ -596,6 +601,8 @@ public class MainActivity extends AppCompatActivity {
         int d = c.get(Calendar.DAY_OF_MONTH);
 
         DatePickerDialog tpd = new DatePickerDialog(this, (view, year, monthOfYear, dayOfMonth) -> {
+            // Day 1 first, so a shorter month does not roll cal into the next one.
+            cal.set(Calendar.DAY_OF_MONTH,1); cal.getTimeInMillis();
             cal.set(Calendar.YEAR,year); cal.getTimeInMillis();
             cal.set(Calendar.MONTH,monthOfYear); cal.getTimeInMillis();
             cal.set(Calendar.DAY_OF_MONTH,dayOfMonth); cal.getTimeInMillis();
@@ -1168,10 +1175,10 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void run() {
                 if (f3.exists()) {t2 = f3.lastModified();}
-                // t2 is refreshed only when the file exists. The check passes once t2 is set and
-                // less than 5000 ms after datetimecaf. Messages appear only for a manual backup
-                // (autobk false).
-                if (t2 > 0 && t2-datetimecaf < 5000) {
+                // t2 is refreshed only when the file exists. The check passes once t2 is at most
+                // 5000 ms after datetimecaf, and not before it, so an older file is no success.
+                // Messages appear only for a manual backup (autobk false).
+                if (t2 >= datetimecaf && t2-datetimecaf < 5000) {
                     if (!autobk) {infobk(msgmanualbkok);}
                 } else {
                     if (checkloop++ < 4) { // try to get the file modification time 4 times
@@ -1628,6 +1635,15 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
+     * Stops the clock loop, which would otherwise keep this screen alive.
+     */
+    @Override
+    protected void onDestroy() {
+        clockhandler.removeCallbacks(updater);
+        super.onDestroy();
+    }
+
+    /**
      * Number of days in the report month, set by getdata; both report writers loop from 1 to this
      * value.
      */
@@ -1948,6 +1964,7 @@ public class MainActivity extends AppCompatActivity {
             pdfDocument.finishPage(myPage1);
             pdfDocument.writeTo(stream);
             pdfDocument.close();
+            stream.close();
         } catch (IOException e) {
             info(e.toString());
         }
@@ -1971,6 +1988,8 @@ public class MainActivity extends AppCompatActivity {
         int yearbk = yeartoshow;
         int weeknotatoshow, yearcheck, yearcheknotas;
         Calendar numdays = Calendar.getInstance();
+        // Day 1 first, so today's day of the month does not roll the report month over.
+        numdays.set(Calendar.DAY_OF_MONTH, 1);
         numdays.set(Calendar.YEAR, yeartoshow);
         // Forces the year to apply before the month is set.
         numdays.getTimeInMillis();
@@ -1979,8 +1998,8 @@ public class MainActivity extends AppCompatActivity {
         diasdelmes =  numdays.getActualMaximum(Calendar.DAY_OF_MONTH);
         numdays.set(Calendar.DAY_OF_MONTH, diasdelmes);
 
-        // The week numbers of the last day and of days 1, 8, 15 and 22 cover every week that can
-        // hold days of the month. Their notes are joined into lanota.
+        // The week numbers of the last day and of days 1, 8, 15, 22 and 29 cover every week that
+        // can hold days of the month. Their notes are joined into lanota.
         weeknotatoshow = numdays.get(Calendar.WEEK_OF_YEAR);
         numdays.set(Calendar.DAY_OF_MONTH, 1);
         int semxinc1 = numdays.get(Calendar.WEEK_OF_YEAR);
@@ -1990,6 +2009,8 @@ public class MainActivity extends AppCompatActivity {
         int semxinc3 = numdays.get(Calendar.WEEK_OF_YEAR);
         numdays.set(Calendar.DAY_OF_MONTH, 22);
         int semxinc4 = numdays.get(Calendar.WEEK_OF_YEAR);
+        numdays.set(Calendar.DAY_OF_MONTH, 29);
+        int semxinc6 = numdays.get(Calendar.WEEK_OF_YEAR);
         yearcheknotas=yearcheck=yearbk;
         // A first day in week 52 or 53 lies in a week of the previous year, so that note is read
         // under that year.
@@ -2011,6 +2032,12 @@ public class MainActivity extends AppCompatActivity {
         String bnota4= String.format(Locale.getDefault(), "%04d%02d__N", yearbk,semxinc4);
         flnweek4 = prefs.getString(bnota4, "");
         if (!flnweek4.equals("")) {lanota=lanota.concat("\n".concat(prefs.getString(bnota4, "")));}
+        String bnota6= String.format(Locale.getDefault(), "%04d%02d__N", yearbk,semxinc6);
+        // Read when the month has a day 29 in a week apart from the last day's.
+        if (diasdelmes>28 && semxinc6!=weeknotatoshow) {
+            final String flnweek6 = prefs.getString(bnota6, "");
+            if (!flnweek6.equals("")) {lanota=lanota.concat("\n".concat(prefs.getString(bnota6, "")));}
+        }
         String bnota5= String.format(Locale.getDefault(), "%04d%02d__N", yearcheknotas,weeknotatoshow);
         // Skipped when day 22 and the last day share a week, so the same note is not added twice.
         if (semxinc4!=weeknotatoshow) {

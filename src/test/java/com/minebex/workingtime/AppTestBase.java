@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.Message;
 import android.support.v4.content.FileProvider;
 import android.widget.Button;
 import android.widget.TextView;
@@ -89,11 +90,28 @@ public abstract class AppTestBase {
 
     /** Shows week 10 of 2024 through the date picker. */
     void showMarch2024() {
+        showDate(2024, Calendar.MARCH, 6);
+    }
+
+    /** Shows the week that holds a date picked in the date picker. */
+    void showDate(int year, int month, int day) {
         click(R.id.btndate);
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(2024, Calendar.MARCH, 6);
+        picker.updateDate(year, month, day);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
+    }
+
+    /** Clock updates waiting in the main queue: one while the screen lives, none once destroyed. */
+    int clockUpdates() {
+        int count = 0;
+        for (Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); m != null;
+                m = ReflectionHelpers.getField(m, "next")) {
+            if (m.getCallback() == app.updater) {
+                count++;
+            }
+        }
+        return count;
     }
 
     static void idle() {

@@ -7,12 +7,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.Spinner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Set;
 
 import org.junit.Test;
@@ -37,6 +40,13 @@ public class BackupTest extends AppTestBase {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("content://com.minebex.workingtime.provider/files/FullBackup.chb",
                 String.valueOf(send.getParcelableExtra(Intent.EXTRA_STREAM)));
+
+        // A copy that fails beside yesterday's backup is reported as a failure.
+        new File(app.getApplicationInfo().dataDir, "shared_prefs/general.xml").delete();
+        external("FullBackup.chb").setLastModified(System.currentTimeMillis() - 86400000);
+        options(1, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(app.getString(R.string.backuperror) + " (E02)", message());
     }
 
     @Test
@@ -81,6 +91,9 @@ public class BackupTest extends AppTestBase {
         assertEquals(NOTE, prefs().getString("202410__N", ""));
         assertEquals("08:00", cell(1).getText().toString());
         assertEquals(NOTE, text(R.id.editnotes));
+        // The restart after a restore leaves one clock running.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(1, clockUpdates());
     }
 
     @Test

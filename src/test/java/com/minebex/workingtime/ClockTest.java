@@ -32,6 +32,9 @@ public class ClockTest extends AppTestBase {
             assertEquals(String.format(Locale.UK, "%tH:%<tM", stored(cell)), cell(cell).getText().toString());
         }
         assertTrue(app.mpfx.isPlaying());
+        assertEquals(1, clockUpdates());
+        controller.pause().stop().destroy();
+        assertEquals(0, clockUpdates());
     }
 
     @Test

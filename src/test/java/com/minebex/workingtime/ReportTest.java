@@ -17,6 +17,7 @@ import android.widget.Spinner;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Calendar;
 import java.util.List;
 
 import org.apache.pdfbox.Loader;
@@ -118,6 +119,17 @@ public class ReportTest extends AppTestBase {
         assertEquals("content://com.minebex.workingtime.provider/files/docs/2024_MARCH.csv", open.getDataString());
         csv();
         assertEquals("text/csv", sent(BUTTON_NEUTRAL).getType());
+    }
+
+    @Test
+    public void reportOfASixWeekMonthTakesTheNotesOfEachWeek() throws Exception {
+        // September 2024 runs from Sunday 1 to Monday 30; day 25 is in the fifth of its six weeks.
+        prefs().edit().putString("202439__N", "Away\n(25/9) Doctor").apply();
+        showDate(2024, Calendar.SEPTEMBER, 25);
+        options(0, 3);
+        List<String> lines = Files.readAllLines(external("docs/2024_SEPTEMBER.csv").toPath(), ISO_8859_1);
+        assertEquals("25,,,,, Doctor", lines.get(29));
+        assertTrue(lines.contains("Away"));
     }
 
     void write(int item, String text) {

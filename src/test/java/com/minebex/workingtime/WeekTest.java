@@ -77,6 +77,11 @@ public class WeekTest extends AppTestBase {
         assertEquals("March 2024", text(R.id.btndate));
         assertEquals("M 04", text(R.id.labelday01));
         assertEquals("S 10", text(R.id.labelday07));
+        // From a week that ends on the 31st, a date in February shows its own week.
+        showDate(2024, Calendar.MARCH, 27);
+        showDate(2024, Calendar.FEBRUARY, 14);
+        assertEquals("Week 07 total:", text(R.id.labeltotalweek));
+        assertEquals("M 12", text(R.id.labelday01));
     }
 
     @Test
