@@ -1196,10 +1196,10 @@ public class MainActivity extends AppCompatActivity {
      * through leaves only the entries read up to that point, and inicio then runs on those.
      */
     private void confirmarrestaurar() {
-        android.support.v7.app.AlertDialog.Builder dialogdelete = new android.support.v7.app.AlertDialog.Builder(this);
-        dialogdelete.setTitle(getString(R.string.confirmbktit));
-        dialogdelete.setMessage(getString(R.string.confirmbkmsg));
-        dialogdelete.setPositiveButton(getString(R.string.confirmbkok), (dialog, whichButton) -> {
+        android.support.v7.app.AlertDialog.Builder dialogrestore = new android.support.v7.app.AlertDialog.Builder(this);
+        dialogrestore.setTitle(getString(R.string.confirmbktit));
+        dialogrestore.setMessage(getString(R.string.confirmbkmsg));
+        dialogrestore.setPositiveButton(getString(R.string.confirmbkok), (dialog, whichButton) -> {
             final String backupDBPath = (new File(String.valueOf(getExternalFilesDir(null)))).toString() + "/FullBackup.chb";
             File inputFile = new File(backupDBPath);
             int tamano = Integer.parseInt(String.valueOf(inputFile.length()));
@@ -1237,10 +1237,10 @@ public class MainActivity extends AppCompatActivity {
                 inicio();
             }
         });
-        dialogdelete.setNegativeButton(getString(R.string.confirmbkcancel), (dialog, whichButton) -> {
+        dialogrestore.setNegativeButton(getString(R.string.confirmbkcancel), (dialog, whichButton) -> {
             dialog.cancel();
         });
-        dialogdelete.show();
+        dialogrestore.show();
     }
 
     /**
@@ -1345,11 +1345,11 @@ public class MainActivity extends AppCompatActivity {
         final View inputTextView = infoupdate.inflate(R.layout.layoutcustom, null);
         SharedPreferences prefs = getSharedPreferences("general", Context.MODE_PRIVATE);
         //combobox delimiter
-        Spinner spinnerteme = inputTextView.findViewById(R.id.spinner_delimit);
-        ArrayAdapter<String> comboAdapterteme = new ArrayAdapter<>(MainActivity.this, android.R.layout.simple_spinner_item, delimiter);
-        comboAdapterteme.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinnerteme.setAdapter(comboAdapterteme);
-        spinnerteme.setSelection(prefs.getInt("csv_delimiter",0));
+        Spinner spinnerdelimit = inputTextView.findViewById(R.id.spinner_delimit);
+        ArrayAdapter<String> comboAdapterdelimit = new ArrayAdapter<>(MainActivity.this, android.R.layout.simple_spinner_item, delimiter);
+        comboAdapterdelimit.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinnerdelimit.setAdapter(comboAdapterdelimit);
+        spinnerdelimit.setSelection(prefs.getInt("csv_delimiter",0));
         //Checkbox
         CheckBox cb_notassemana = inputTextView.findViewById(R.id.cb_notassemana);
         cb_notassemana.setChecked(prefs.getBoolean("notassemana",true));
@@ -1376,7 +1376,7 @@ public class MainActivity extends AppCompatActivity {
 
         }).setPositiveButton((R.string.save), (dialog, Button) -> {
             final SharedPreferences.Editor prefseditopt = getSharedPreferences("general", Context.MODE_PRIVATE).edit();
-            prefseditopt.putInt("csv_delimiter", spinnerteme.getSelectedItemPosition());
+            prefseditopt.putInt("csv_delimiter", spinnerdelimit.getSelectedItemPosition());
             prefseditopt.putBoolean("notassemana", cb_notassemana.isChecked());
             prefseditopt.putBoolean("descanso", cb_descanso.isChecked());
             prefseditopt.putBoolean("inifindescanso", cb_inifindescanso.isChecked());
@@ -1441,14 +1441,14 @@ public class MainActivity extends AppCompatActivity {
         for (int i=0;i<7;i++) {
             int j=(i*4);
             String fcaldia = String.format(Locale.getDefault(), "%1$tA %1$te/%1$tm/%1$tY", times[1+j] );
-            String semanax1,salbax1;
-            semanax1 = String.format(Locale.getDefault(), "%tH:%tM", times[1+j], times[1+j]);
+            String horaentrada,horasalida;
+            horaentrada = String.format(Locale.getDefault(), "%tH:%tM", times[1+j], times[1+j]);
             // Without a fourth cell the day had a single span, so the exit shown is the second
             // cell.
             if (times[4+j]==0) {
-                salbax1 = String.format(Locale.getDefault(), "%tH:%tM", times[2+j], times[2+j]);
+                horasalida = String.format(Locale.getDefault(), "%tH:%tM", times[2+j], times[2+j]);
             } else {
-                salbax1 = String.format(Locale.getDefault(), "%tH:%tM", times[4+j], times[4+j]);
+                horasalida = String.format(Locale.getDefault(), "%tH:%tM", times[4+j], times[4+j]);
             } 
             t1=(times[2+j]-times[1+j]);
             if (t1<0 ||t1>86400000) {t1=0;}
@@ -1463,13 +1463,13 @@ public class MainActivity extends AppCompatActivity {
             String pausaDentroSimple=String.format( Locale.getDefault(), "%02d" , (t4/3600))+":"+(String.format( Locale.getDefault(), "%02d" , ((t4%3600)/60)));   
             if (t3>0) {
                 weekgrow = weekgrow.concat("\n\n").concat(fcaldia+" ").concat(getString(R.string.trabajadas)+" ").concat(totaltime+"\n")
-                        .concat(getString(R.string.entrada)).concat(semanax1+" ").concat(getString(R.string.salida)).concat(salbax1+" ")
+                        .concat(getString(R.string.entrada)).concat(horaentrada+" ").concat(getString(R.string.salida)).concat(horasalida+" ")
                         .concat(getString(R.string.comida)+" ").concat(pausaDentroSimple+" ");
             }
             totalresumen=totalresumen+t3;
         }
-        String sdftMensual=String.format( Locale.getDefault(), "%02d" , (totalresumen / 3600)) + ":" + (String.format( Locale.getDefault(), "%02d" , ((totalresumen % 3600) / 60)));
-        inforesumen(weekgrow+"\n\n".concat(getString(R.string.totalsemanal)).concat(" ")+sdftMensual+"\n\n"+editnotes.getText());
+        String sdftSemanal=String.format( Locale.getDefault(), "%02d" , (totalresumen / 3600)) + ":" + (String.format( Locale.getDefault(), "%02d" , ((totalresumen % 3600) / 60)));
+        inforesumen(weekgrow+"\n\n".concat(getString(R.string.totalsemanal)).concat(" ")+sdftSemanal+"\n\n"+editnotes.getText());
     }
 
     /**
@@ -1498,26 +1498,26 @@ public class MainActivity extends AppCompatActivity {
             String longwid = String.format(Locale.getDefault(), "%04d%02d%02dT", yearcheck, sem, (1+j));
             SharedPreferences prefs = getSharedPreferences("general", Context.MODE_PRIVATE);
             long prefsowid = prefs.getLong(longwid, 0);
-            long prefsbk1, prefsbk2, prefsowid1, prefsowid2;
-            String prefsowid3, prefsowid4;
-            prefsowid1=prefsowid;
-            prefsbk1 = prefs.getLong(String.format(Locale.getDefault(), "%04d%02d%02dT", yearcheck, sem, (2+j)), 0);
-            prefsbk2 = prefs.getLong(String.format(Locale.getDefault(), "%04d%02d%02dT", yearcheck, sem, (3+j)), 0);
-            prefsowid2 = prefs.getLong(String.format(Locale.getDefault(), "%04d%02d%02dT", yearcheck, sem, (4+j)), 0);
-            prefsowid3 =  String.format(Locale.getDefault(), "%tY",prefsowid1);
-            prefsowid4 =  String.format(Locale.getDefault(), "%tm",prefsowid1);
-            if (prefsowid4.equals(monthreport)&&prefsowid3.equals(String.valueOf(yeartoshow))) {
-                t1 = (prefsbk1-prefsowid1);
+            long time1, time2, time3, time4;
+            String yearofday, monthofday;
+            time1=prefsowid;
+            time2 = prefs.getLong(String.format(Locale.getDefault(), "%04d%02d%02dT", yearcheck, sem, (2+j)), 0);
+            time3 = prefs.getLong(String.format(Locale.getDefault(), "%04d%02d%02dT", yearcheck, sem, (3+j)), 0);
+            time4 = prefs.getLong(String.format(Locale.getDefault(), "%04d%02d%02dT", yearcheck, sem, (4+j)), 0);
+            yearofday =  String.format(Locale.getDefault(), "%tY",time1);
+            monthofday =  String.format(Locale.getDefault(), "%tm",time1);
+            if (monthofday.equals(monthreport)&&yearofday.equals(String.valueOf(yeartoshow))) {
+                t1 = (time2-time1);
                 if (t1<0 ||t1>86400000) {t1=0;}
-                t2 = (prefsowid2-prefsbk2);
+                t2 = (time4-time3);
                 if (t2<0 ||t2>86400000) {t2=0;}
                 t3 = (t1+t2)/1000;
                 String totaltime = (String.format(Locale.getDefault(), "%02d" , (t3/3600))+":"+(String.format( Locale.getDefault(), "%02d" , ((t3%3600)/60))));
-                int numberday=Integer.parseInt(String.format(Locale.getDefault(), "%1$te",prefsowid1));
+                int numberday=Integer.parseInt(String.format(Locale.getDefault(), "%1$te",time1));
                 // Indexed by day of month, so a day found twice counts once in the total.
                 datasave[numberday] = t3;
-                String fcaldia = String.format(Locale.getDefault(), "%1$tA %1$te",prefsowid1);
-                if (prefsowid1>0) {weekgrow=weekgrow.concat("\n").concat(fcaldia+", ").concat(totaltime);}
+                String fcaldia = String.format(Locale.getDefault(), "%1$tA %1$te",time1);
+                if (time1>0) {weekgrow=weekgrow.concat("\n").concat(fcaldia+", ").concat(totaltime);}
             }
            }
           }
@@ -1703,27 +1703,27 @@ public class MainActivity extends AppCompatActivity {
         int sisin = 0;
         // lines tagged (day/month) of this month become the notes of that day
         for (int sis = 0; sis < stringSemana.length; sis++) {
-            String tesest = stringSemana[sis];
+            String noteline = stringSemana[sis];
             for (int n = 1; n<diasdelmes+1; n++){
                 String testnota = "(".concat(String.valueOf(n)).concat("/").concat(monthreportcsv).concat(")");
                 // A note line tagged "(12/3)" while March is reported becomes the note of day 12,
                 // with the tag removed. If several lines tag the same day, the last one wins.
-                if(tesest.contains(testnota)){
+                if(noteline.contains(testnota)){
                     sisin=n;
-                    semanaespeciales[sisin] = tesest.replace(testnota,"");
+                    semanaespeciales[sisin] = noteline.replace(testnota,"");
                     stringSemana[sis] = "";
                 }
             }
         }
         // lines tagged with another month are dropped
         for (int sis = 0; sis < stringSemana.length; sis++) {
-            String tesest = stringSemana[sis];
+            String noteline = stringSemana[sis];
             for (int n2 = 1; n2<13; n2++){
                 String saberMesAntes = String.valueOf(n2);
                 if(!monthreportcsv.equals(saberMesAntes)) {
                     for (int n = 1; n < 32; n++) {
                         String testnota = "(".concat(String.valueOf(n)).concat("/").concat(saberMesAntes).concat(")");
-                        if (tesest.contains(testnota)) {
+                        if (noteline.contains(testnota)) {
                             stringSemana[sis] = "";
                         }}}}}
         String specialsfestivos="";
@@ -1780,17 +1780,17 @@ public class MainActivity extends AppCompatActivity {
      */
     public void generatepdf() {
         getdata();
-        String cdadcshowu, buellcdu;
-        buellcdu = monthreport.replaceFirst("^0+(?!$)", "");
+        String cdadcshowu, monthreportpdf;
+        monthreportpdf = monthreport.replaceFirst("^0+(?!$)", "");
         final String mesenmarcha = monthtoshow;
         final String anoenmarcha = String.valueOf(yeartoshow);
-        final String flnheader, flnfooter, flnweek;
+        final String headertext, footertext, flnweek;
         cdadcshowu = mesenmarcha.concat(" ").toUpperCase().concat(anoenmarcha);
         SharedPreferences prefs = getSharedPreferences("general", Context.MODE_PRIVATE);
-        flnheader = prefs.getString("header", "");
-        flnfooter = prefs.getString("footer", "");
-        String[] strings1 = flnheader.split("\n");
-        String[] stringSemana2 = flnfooter.split("\n");
+        headertext = prefs.getString("header", "");
+        footertext = prefs.getString("footer", "");
+        String[] headerlines = headertext.split("\n");
+        String[] footerlines = footertext.split("\n");
         flnweek = lanota;
         String[] stringSemana = flnweek.split("\n");
 
@@ -1824,44 +1824,44 @@ public class MainActivity extends AppCompatActivity {
             int x;
             // x starts at −1 and the test increments it, so the body sees 0 to length − 1. Header
             // lines start at y 50, 12 apart.
-            for (x=-1;x++<strings1.length-1;) {
-                canvas.drawText(strings1[x], 40, 50+(x*12), myPaint);
+            for (x=-1;x++<headerlines.length-1;) {
+                canvas.drawText(headerlines[x], 40, 50+(x*12), myPaint);
             } 
             // Footer lines start at y 750, 12 apart.
-            for (x=-1;x++<stringSemana2.length-1;) {
-                canvas.drawText(stringSemana2[x], 40, 750+(x*12), myPaint);
+            for (x=-1;x++<footerlines.length-1;) {
+                canvas.drawText(footerlines[x], 40, 750+(x*12), myPaint);
             }
             String[] semanaespeciales = new String[40];
             for (int ix = 0; ix < 40; ix++) {semanaespeciales[ix] = "";}
             int significanota = 0;
             // lines tagged (day/month) of this month become the notes of that day
             for (int ix = 0; ix < stringSemana.length; ix++) {
-                String teste = stringSemana[ix];
+                String noteline = stringSemana[ix];
                 for (int n1 = 1; n1 < diasdelmes + 1; n1++) {
-                    String testenotaxp = "(".concat(String.valueOf(n1)).concat("/").concat(buellcdu).concat(")");
-                    if (teste.contains(testenotaxp)) {
+                    String testnota = "(".concat(String.valueOf(n1)).concat("/").concat(monthreportpdf).concat(")");
+                    if (noteline.contains(testnota)) {
                         significanota = n1;
-                        semanaespeciales[significanota] = teste.replace(testenotaxp, "");
+                        semanaespeciales[significanota] = noteline.replace(testnota, "");
                         stringSemana[ix] = "";
                     }
                 }
             }
             // lines tagged with another month are dropped
             for (int ix = 0; ix < stringSemana.length; ix++) {
-                String testexp = stringSemana[ix];
+                String noteline = stringSemana[ix];
                 for (int n2 = 1; n2 < 13; n2++) {
                     String n3 = String.valueOf(n2);
-                    if (!buellcdu.equals(n3)) {
+                    if (!monthreportpdf.equals(n3)) {
                         for (int n = 1; n < 32; n++) {
-                            String testenotaxp = "(".concat(String.valueOf(n)).concat("/").concat(n3).concat(")");
-                            if (testexp.contains(testenotaxp)) {
+                            String testnota = "(".concat(String.valueOf(n)).concat("/").concat(n3).concat(")");
+                            if (noteline.contains(testnota)) {
                                 stringSemana[ix] = "";
                             }}}}}
             if (notassemana) {
                 int p1 = 0;
                 for (x = -1; x++ < stringSemana.length - 1; ) {
-                    String testestringSemana = stringSemana[x];
-                    if (!testestringSemana.equals("")) {
+                    String noteline = stringSemana[x];
+                    if (!noteline.equals("")) {
                         // At most eight untagged note lines are drawn, starting at y 650.
                         if (p1 < 8) {
                             canvas.drawText(stringSemana[x], 40, 650 + (p1++ * 12), myPaint);
@@ -2074,18 +2074,18 @@ public class MainActivity extends AppCompatActivity {
         if (t6<0 ||t6>86400000) {t6=0;}
         t7 = (t5+t6)/1000;
         totaltime = String.format(Locale.getDefault(), "%02d" , (t7/3600)) + ":" + (String.format( Locale.getDefault(), "%02d" , ((t7%3600)/60)));
-        String timetotape =  String.format(Locale.getDefault(), "%1$te",t1);
+        String dayofmonth =  String.format(Locale.getDefault(), "%1$te",t1);
         // Indexed by day of month, and the month total sums this array, so a day found twice
         // counts once.
-        datasave[Integer.parseInt(timetotape)] = t7;
-        String finalsave,semanax1,salbax1,salidax1,pausaDentroSimple;
-        semanax1 = String.format(Locale.getDefault(), "%tH:%tM",t1,t1); //hora entrada
-        salbax1="";
-        salidax1="";
+        datasave[Integer.parseInt(dayofmonth)] = t7;
+        String horaentrada,horacomdesc,horafindesc,horasalida,pausaDentroSimple;
+        horaentrada = String.format(Locale.getDefault(), "%tH:%tM",t1,t1); //hora entrada
+        horacomdesc="";
+        horafindesc="";
         // Break start and end are filled only when the third cell is set.
         if (t3!=0) {
-            salbax1 = String.format(Locale.getDefault(), "%tH:%tM", t2, t2);  //hora salida comida
-            salidax1 = String.format(Locale.getDefault(), "%tH:%tM", t3, t3);  //hora vuelta comida
+            horacomdesc = String.format(Locale.getDefault(), "%tH:%tM", t2, t2);  //hora salida comida
+            horafindesc = String.format(Locale.getDefault(), "%tH:%tM", t3, t3);  //hora vuelta comida
         }
         long tpausa = t3-t2;
         if (tpausa<0 ||tpausa>86400000) {tpausa=0;}
@@ -2095,19 +2095,19 @@ public class MainActivity extends AppCompatActivity {
         // If neither is set, exit is blank.
         if (t4==0) {
             if (t2==0) {
-                finalsave = "";
+                horasalida = "";
             } else {
-                finalsave = String.format(Locale.getDefault(), "%tH:%tM", t2, t2);
+                horasalida = String.format(Locale.getDefault(), "%tH:%tM", t2, t2);
             }}else{
-            finalsave = String.format(Locale.getDefault(), "%tH:%tM", t4, t4);
+            horasalida = String.format(Locale.getDefault(), "%tH:%tM", t4, t4);
         }
 
-        int savenumberday=Integer.parseInt(timetotape);
-        entrada[savenumberday]=(semanax1);
-        comdesc[savenumberday]=(salbax1);
-        findesc[savenumberday]=(salidax1);
+        int savenumberday=Integer.parseInt(dayofmonth);
+        entrada[savenumberday]=(horaentrada);
+        comdesc[savenumberday]=(horacomdesc);
+        findesc[savenumberday]=(horafindesc);
         tiempdesc[savenumberday]=(pausaDentroSimple);
-        salida[savenumberday]=(finalsave);
+        salida[savenumberday]=(horasalida);
         horastot[savenumberday]=(totaltime);
         }
        }
