@@ -294,7 +294,6 @@ public class MainActivity extends AppCompatActivity {
             }
             Intent intent = new Intent(Intent.ACTION_VIEW);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                mFile = new File(mFile.getPath());
                 Uri bkUri = FileProvider.getUriForFile(
                         getApplicationContext(), getPackageName() + ".provider", mFile);
                 intent.setDataAndType(bkUri, format);
@@ -499,14 +498,13 @@ public class MainActivity extends AppCompatActivity {
     private void startclock() {
         // Stops the loop of an earlier call, so only one runs.
         if (updater != null) {clockhandler.removeCallbacks(updater);}
-        final Handler handler = clockhandler;
         final SimpleDateFormat dateformat24h = new SimpleDateFormat("HH:mm", Locale.getDefault());
         final SimpleDateFormat dateformatsec = new SimpleDateFormat("ss", Locale.getDefault());
-        handler.post(updater = () -> {
+        clockhandler.post(updater = () -> {
             timeString = dateformat24h.format(new Date());
             timeStringSec = dateformatsec.format(new Date());
             btntimeup.setText(timeString.concat("\n").concat(timeStringSec));
-            handler.postDelayed(updater, 1000);
+            clockhandler.postDelayed(updater, 1000);
         });
     }
 
@@ -689,7 +687,7 @@ public class MainActivity extends AppCompatActivity {
         prefseditwid.putLong(prefssave, paguardaredit);
         prefseditwid.apply();
 
-        String labeltimetoeditx = ("btntme").concat(String.valueOf(cellnumberedit));
+        String labeltimetoeditx = ("btntme").concat(cellnumberedit);
         final int labeltimeidx = getResources().getIdentifier(labeltimetoeditx, "id", getPackageName());
         if (labeltimeidx != 0) {celltoeditedited = findViewById(labeltimeidx);}
         String finalstr,hour,minute;
@@ -764,7 +762,7 @@ public class MainActivity extends AppCompatActivity {
         String prefssave = String.format(Locale.getDefault(), "%04d%02d%02dT", yeartoshow, weektoshow,Integer.parseInt(cellnumber));
         prefseditwid.putLong(prefssave, paguardar);
         prefseditwid.apply();
-        String labeltimetoeditx = ("btntme").concat(String.valueOf(cellnumber));
+        String labeltimetoeditx = ("btntme").concat(cellnumber);
         final int labeltimeidx = getResources().getIdentifier(labeltimetoeditx, "id", getPackageName());
         if (labeltimeidx != 0) {celltoedit = findViewById(labeltimeidx);}
         String finalstr,hour,minute;
@@ -897,8 +895,7 @@ public class MainActivity extends AppCompatActivity {
         if ((sactualweek == 1) && (saactualdaymonth > 15)){sactualyear = sactualyear + 1;}
         Calendar calstartweekp = Calendar.getInstance();
         calstartweekp.setTimeInMillis(calstartweek.getTimeInMillis()+604800000);
-        SimpleDateFormat sweekformp = new SimpleDateFormat("ww", Locale.getDefault()); 
-        int sactualweekp = Integer.parseInt(sweekformp.format(calstartweekp.getTime()));
+        int sactualweekp = Integer.parseInt(sweekform.format(calstartweekp.getTime()));
         // Mirror case. If the date one week ahead is in week 1 while today is before the 15th,
         // today is in early January but still inside the last week of the previous year, so the
         // year moves back. Example: January 2 is in week 52 and January 9 is in week 1.
@@ -1053,8 +1050,6 @@ public class MainActivity extends AppCompatActivity {
                 SharedPreferences prefs2 = getSharedPreferences("general", Context.MODE_PRIVATE);
                 lastbk = (prefs2.getLong("preflastbk", 1000));
                 SimpleDateFormat sdfbk = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-                Date currentTime = new Date();
-                String datetimebk = sdfbk.format(currentTime);
                 // sdfbk.format receives the Long milliseconds, which DateFormat accepts as a
                 // Number.
                 if (lastbk == 1000) {helpmsg=getString(R.string.sinbkdatos);} else {helpmsg=getString(R.string.ultimobk) + " " + sdfbk.format(lastbk);}
@@ -1144,11 +1139,9 @@ public class MainActivity extends AppCompatActivity {
         final String bkFileName = bkfolder.toString() + "/FullBackup.chb";
         // Path of the XML file behind getSharedPreferences("general").
         File data = new File(getApplicationInfo().dataDir + "/shared_prefs/general.xml");
-        String currenttoDBPath = data.toString();
         try {
-            File currentDB = new File(currenttoDBPath);
             File backupDB = new File(bkFileName);
-            InputStream in = new FileInputStream(currentDB);
+            InputStream in = new FileInputStream(data);
             OutputStream out = new FileOutputStream(backupDB);
             byte[] buf = new byte[1024];
             int len;
@@ -1200,9 +1193,9 @@ public class MainActivity extends AppCompatActivity {
         dialogrestore.setTitle(getString(R.string.confirmbktit));
         dialogrestore.setMessage(getString(R.string.confirmbkmsg));
         dialogrestore.setPositiveButton(getString(R.string.confirmbkok), (dialog, whichButton) -> {
-            final String backupDBPath = (new File(String.valueOf(getExternalFilesDir(null)))).toString() + "/FullBackup.chb";
+            final String backupDBPath = getExternalFilesDir(null) + "/FullBackup.chb";
             File inputFile = new File(backupDBPath);
-            int tamano = Integer.parseInt(String.valueOf(inputFile.length()));
+            long tamano = inputFile.length();
             // A file of 100 bytes or less counts as no backup, as does a missing file (length 0).
             // In that case nothing is cleared.
             if (!inputFile.exists() || tamano <= 100) {info(getString(R.string.nohayficherobk));
@@ -1495,12 +1488,10 @@ public class MainActivity extends AppCompatActivity {
             for (int sem=numsem;sem<postfinal;sem++) {
                 for (int i=0;i<7;i++) {
             int j=(i*4);
-            String longwid = String.format(Locale.getDefault(), "%04d%02d%02dT", yearcheck, sem, (1+j));
             SharedPreferences prefs = getSharedPreferences("general", Context.MODE_PRIVATE);
-            long prefsowid = prefs.getLong(longwid, 0);
             long time1, time2, time3, time4;
             String yearofday, monthofday;
-            time1=prefsowid;
+            time1 = prefs.getLong(String.format(Locale.getDefault(), "%04d%02d%02dT", yearcheck, sem, (1+j)), 0);
             time2 = prefs.getLong(String.format(Locale.getDefault(), "%04d%02d%02dT", yearcheck, sem, (2+j)), 0);
             time3 = prefs.getLong(String.format(Locale.getDefault(), "%04d%02d%02dT", yearcheck, sem, (3+j)), 0);
             time4 = prefs.getLong(String.format(Locale.getDefault(), "%04d%02d%02dT", yearcheck, sem, (4+j)), 0);
@@ -1533,14 +1524,13 @@ public class MainActivity extends AppCompatActivity {
     private void inforesumen(String textprint) { //SUMMARY
         LayoutInflater layoutInflaterAndroid = LayoutInflater.from(this);
         final View mView = layoutInflaterAndroid.inflate(R.layout.toastlayout, null);
-        final String textpdf = textprint;
         final TextView about = mView.findViewById(R.id.toasttext);
         about.setMovementMethod(new ScrollingMovementMethod());
         about.setText(textprint);
         AlertDialog.Builder alertDialogBuilderUserInput = new AlertDialog.Builder(this);
         alertDialogBuilderUserInput.setView(mView);
         alertDialogBuilderUserInput.setPositiveButton(getString(R.string.compartir), (dialogBox, id) -> {
-            compartir(textpdf);
+            compartir(textprint);
         }).setNegativeButton(getString(R.string.save),(dialog, which) -> {});
         alertDialogBuilderUserInput.show();
     }
@@ -1696,11 +1686,9 @@ public class MainActivity extends AppCompatActivity {
         // toUpperCase runs before ".csv" is added, e.g. "2024_MARCH.csv". The same month always
         // writes the same file name.
         nombre_archivo = String.valueOf(yeartoshow).concat("_").concat(monthtoshow).toUpperCase().concat(".csv");
-        final String flnweek=lanota;
-        String[] stringSemana = flnweek.split("\n");
+        String[] stringSemana = lanota.split("\n");
         String[] semanaespeciales = new String[40];
         for (int i1 = 0; i1<40; i1++) {semanaespeciales[i1]= "";}
-        int sisin = 0;
         // lines tagged (day/month) of this month become the notes of that day
         for (int sis = 0; sis < stringSemana.length; sis++) {
             String noteline = stringSemana[sis];
@@ -1709,8 +1697,7 @@ public class MainActivity extends AppCompatActivity {
                 // A note line tagged "(12/3)" while March is reported becomes the note of day 12,
                 // with the tag removed. If several lines tag the same day, the last one wins.
                 if(noteline.contains(testnota)){
-                    sisin=n;
-                    semanaespeciales[sisin] = noteline.replace(testnota,"");
+                    semanaespeciales[n] = noteline.replace(testnota,"");
                     stringSemana[sis] = "";
                 }
             }
@@ -1757,7 +1744,6 @@ public class MainActivity extends AppCompatActivity {
             sumastotalesX = sumastotalesX.concat("\n").concat(specialsfestivos);
         }
         sumastotalesX= sumastotalesX.concat("\n").concat(footertext.replace(delimiterlabel, "")).concat("\n");//Linea personal piepagina
-        final String content = sumastotalesX;
         try {
                 File fpath = new File(mFile, nombre_archivo);
                 fpath.createNewFile();
@@ -1765,7 +1751,7 @@ public class MainActivity extends AppCompatActivity {
                 // characters.
                 OutputStreamWriter fout=new OutputStreamWriter(new FileOutputStream(fpath),
                     StandardCharsets.ISO_8859_1);
-                fout.append(content);
+                fout.append(sumastotalesX);
                 fout.flush();
                 fout.close();
         } catch (IOException e) {
@@ -1780,19 +1766,16 @@ public class MainActivity extends AppCompatActivity {
      */
     public void generatepdf() {
         getdata();
-        String cdadcshowu, monthreportpdf;
+        String monthreportpdf;
         monthreportpdf = monthreport.replaceFirst("^0+(?!$)", "");
-        final String mesenmarcha = monthtoshow;
-        final String anoenmarcha = String.valueOf(yeartoshow);
-        final String headertext, footertext, flnweek;
-        cdadcshowu = mesenmarcha.concat(" ").toUpperCase().concat(anoenmarcha);
+        final String headertext, footertext;
+        String texttitle = monthtoshow.concat(" ").toUpperCase().concat(String.valueOf(yeartoshow));
         SharedPreferences prefs = getSharedPreferences("general", Context.MODE_PRIVATE);
         headertext = prefs.getString("header", "");
         footertext = prefs.getString("footer", "");
         String[] headerlines = headertext.split("\n");
         String[] footerlines = footertext.split("\n");
-        flnweek = lanota;
-        String[] stringSemana = flnweek.split("\n");
+        String[] stringSemana = lanota.split("\n");
 
         boolean descansodentro, inifindescanso, columnotas, columfirma, notassemana;
         descansodentro=prefs.getBoolean("descanso",true);
@@ -1805,10 +1788,8 @@ public class MainActivity extends AppCompatActivity {
         if (!mFile.exists()) {mFile.mkdir();}
         nombre_archivo = String.valueOf(yeartoshow).concat("_").concat(monthtoshow).toUpperCase().concat(".pdf");
 
-        final String fileName = nombre_archivo;
-        final String texttitle = cdadcshowu;
         try {
-            File fpath = new File(mFile, fileName);
+            File fpath = new File(mFile, nombre_archivo);
             fpath.createNewFile();
             FileOutputStream stream=new FileOutputStream(fpath);
             PdfDocument pdfDocument = new PdfDocument();
@@ -1833,15 +1814,13 @@ public class MainActivity extends AppCompatActivity {
             }
             String[] semanaespeciales = new String[40];
             for (int ix = 0; ix < 40; ix++) {semanaespeciales[ix] = "";}
-            int significanota = 0;
             // lines tagged (day/month) of this month become the notes of that day
             for (int ix = 0; ix < stringSemana.length; ix++) {
                 String noteline = stringSemana[ix];
                 for (int n1 = 1; n1 < diasdelmes + 1; n1++) {
                     String testnota = "(".concat(String.valueOf(n1)).concat("/").concat(monthreportpdf).concat(")");
                     if (noteline.contains(testnota)) {
-                        significanota = n1;
-                        semanaespeciales[significanota] = noteline.replace(testnota, "");
+                        semanaespeciales[n1] = noteline.replace(testnota, "");
                         stringSemana[ix] = "";
                     }
                 }
