@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.pdf.PdfDocument;
 import android.media.MediaPlayer;
@@ -415,12 +416,12 @@ public class MainActivity extends AppCompatActivity {
         // The weekday-only view hides the weekend. With a Sunday start, box 1 is Sunday and box 7
         // is Saturday. With a Monday start, boxes 6 and 7 are Saturday and Sunday.
         if (optiondaysshow == 0){
-            if (firstdaytoshow == 1) { // SUNDAY
+            if (firstdaytoshow == Calendar.SUNDAY) {
                 layoutday1.setVisibility(View.GONE);
                 layoutday6.setVisibility(View.VISIBLE);
                 layoutday7.setVisibility(View.GONE);
             }
-            if (firstdaytoshow == 2) { // MONDAY
+            if (firstdaytoshow == Calendar.MONDAY) {
                 layoutday1.setVisibility(View.VISIBLE);
                 layoutday6.setVisibility(View.GONE);
                 layoutday7.setVisibility(View.GONE);
@@ -706,11 +707,11 @@ public class MainActivity extends AppCompatActivity {
                 info(getString(R.string.toasthoraincorrecta));
                 prefseditwid.putLong(prefssave, 0);
                 prefseditwid.apply();
-                celltoeditedited.setTextColor(0xffff0000);
+                celltoeditedited.setTextColor(Color.RED);
                 final Handler handler = new Handler();
                 handler.postDelayed(() -> {
                     celltoeditedited.setText("");
-                    celltoeditedited.setTextColor(0xff000000);
+                    celltoeditedited.setTextColor(Color.BLACK);
                 }, 2000);
             }
         }
@@ -850,7 +851,7 @@ public class MainActivity extends AppCompatActivity {
         // DAY_OF_WEEK runs from Sunday = 1 to Saturday = 7, and wt1 is always the first shown day.
         // With a Monday start, Sunday (1) maps to wt7 and every other day maps to the slot one
         // below its number.
-        if (firstdaytoshow==1) {//1 sunday
+        if (firstdaytoshow==Calendar.SUNDAY) {
             switch (currentdayofweek) {
                 case 1:totaltoday=wt1;break;
                 case 2:totaltoday=wt2;break;
@@ -931,12 +932,12 @@ public class MainActivity extends AppCompatActivity {
             int codigominimo, codigomaximo;
             // Range of today's four cells with a Sunday start: (day × 4 − 3) to (day × 4). Tuesday
             // (3) gives 9 to 12.
-            if (firstdaytoshow == 1) {//sunday
+            if (firstdaytoshow == Calendar.SUNDAY) {
                 codigominimo = (currentdayofweek * 4) - 3; codigomaximo = (currentdayofweek * 4); 
             } else {//monday
                 // With a Monday start, Sunday is the last day (cells 25 to 28) and every other day
                 // moves back one block. Tuesday (3) gives 5 to 8.
-                if (currentdayofweek == 1) {codigominimo = 25; codigomaximo = 28;} else {codigominimo = (currentdayofweek * 4) - 7; codigomaximo = ((currentdayofweek - 1) * 4); }
+                if (currentdayofweek == Calendar.SUNDAY) {codigominimo = 25; codigomaximo = 28;} else {codigominimo = (currentdayofweek * 4) - 7; codigomaximo = ((currentdayofweek - 1) * 4); }
             }
             // Every cell of the earlier days of this week stays enabled for editing by hand.
             for (int i1=1;i1<codigominimo;i1++) {
@@ -1905,7 +1906,7 @@ public class MainActivity extends AppCompatActivity {
 
             String sspaint;
             for (int a=1;a<diasdelmes+1;a++) {
-                myPaint.setColor(0xff000000);
+                myPaint.setColor(Color.BLACK);
                 sspaint = Integer.toString(a);
                 // Day a sits on baseline 210 + 13a, with its rule at 213 + 13a. Day 31 reaches
                 // 613.
